@@ -73,7 +73,7 @@ public class ServiceDispatcherServlet extends HttpServlet {
             throw new ServletException("service can't empty");
         try {
             final TdWeb2Element form2element = new TdWeb2Element(app);
-            final Element etf = form2element.run(req);
+            final Element etf = form2element.form2Etf(req);
             Element reqUrl = etf.addElement("REQURL");
             reqUrl.setText(req.getRequestURL().toString());
             final SqnService sqn = app.getInstance(SqnService.class);
