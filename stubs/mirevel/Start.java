@@ -24,22 +24,25 @@ import mirevel.engine.context.Etf;
 import mirevel.engine.context.Msg;
 import mirevel.engine.tpel.TdTransContainer;
 import mirevel.log.ILog;
+import mirevel.rpc.msgpack.TdsServer;
 import mirevel.web.ServiceDispatcherServlet;
 import mirevel.web.TdServiceDispatherFilter;
 
 /**
- * Stand-in for the mirevel platform host: builds the app, registers its services and runs
- * Jetty with the channel's filter, the .dow servlet and the forward page.
- * Settings: mirevel.stage (TOOL), mirevel.home (target/home), mirevel.http.port (8080).
+ * Stand-in for the mirevel platform host: builds the app, registers its services, starts the
+ * TDS server and runs Jetty with the channel's filters, the .dow servlet and the forward page.
+ * Settings: mirevel.stage (TOOL), mirevel.home (target/home), mirevel.http.port (8080),
+ * mirevel.tds.port (9090).
  */
 public class Start {
 	public static void main(String[] args) throws Exception {
 		Stage stage = Stage.valueOf(System.getProperty("mirevel.stage", "TOOL"));
 		File home = new File(System.getProperty("mirevel.home", "target/home"));
-		start(stage, home, Integer.getInteger("mirevel.http.port", 8080)).join();
+		start(stage, home, Integer.getInteger("mirevel.http.port", 8080),
+				Integer.getInteger("mirevel.tds.port", 9090)).join();
 	}
 
-	public static Server start(Stage stage, File home, int httpPort) throws Exception {
+	public static Server start(Stage stage, File home, int httpPort, int tdsPort) throws Exception {
 		TdsApp app = new TdsApp("DEMO", stage, home);
 		TdTransContainer container = app.getInstance(TdTransContainer.class);
 		container.addService("hello", new Runnable() {
@@ -72,12 +75,19 @@ public class Start {
 			}
 		});
 		new TdServiceDispatherFilter(app);
+		TdsServer.start(app, "localhost", tdsPort);
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		FilterHolder local = context.addFilter(TdServiceDispatherFilter.class, "/*",
 				EnumSet.of(DispatcherType.REQUEST));
 		local.setInitParameter("APPNAME", app.getName());
 		context.addServlet(new ServletHolder(new ServiceDispatcherServlet(app)), "*.dow");
+		ServletHolder remote = context.addServlet(mirevel.web.remote.TdServiceDispatherFilter.class, "*.tds");
+		remote.setInitParameter("APPNAME", app.getName());
+		remote.setInitParameter("urlPattern", ".tds");
+		remote.setInitParameter("host", "localhost");
+		remote.setInitParameter("port", String.valueOf(tdsPort));
+		remote.setInitOrder(1);
 		context.addServlet(new ServletHolder(new HttpServlet() {
 			protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 				resp.setContentType("text/plain;charset=UTF-8");

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,7 +44,10 @@ public class ChannelTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = Start.start(Stage.PRODUCTION, home.getRoot(), 0);
+		ServerSocket s = new ServerSocket(0);
+		int tdsPort = s.getLocalPort();
+		s.close();
+		server = Start.start(Stage.PRODUCTION, home.getRoot(), 0, tdsPort);
 		base = "http://127.0.0.1:" + server.getURI().getPort();
 	}
 
@@ -123,5 +127,17 @@ public class ChannelTest {
 		assertTrue(read("trc/{date}web.trc").contains("/nosuch.tran"));
 		get("/hello.tran?NAME=Log", null);
 		assertTrue(read("trc/{date}form2element.trc").contains("[NAME]=[Log]"));
+	}
+
+	@Test
+	public void remoteRunsOnTheTdsServerAndKeepsTheSession() throws Exception {
+		Answer a = get("/login.tds?NAME=Ann", null);
+		assertEquals("{\"NAME\":\"Ann\"}", a.body);
+		assertTrue(get("/hello.tran?NAME=Bob", a.cookie).body.contains("\"SESSIONS\":{\"USER\":\"Ann\"}"));
+	}
+
+	@Test
+	public void remoteFailsOnAServiceTheServerDoesNotKnow() throws Exception {
+		assertEquals(500, get("/nosuch.tds", null).status);
 	}
 }
