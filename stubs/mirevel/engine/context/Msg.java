@@ -12,7 +12,7 @@ public final class Msg {
 	}
 
 	public static void BEGIN(String messageId, String appName, String channel) {
-		Context.seed(MsgContext.class, new MsgContext(messageId, appName, channel));
+		Context.seed(MsgContext.class, new MsgContext(messageId));
 	}
 
 	public static String getMessageId() {

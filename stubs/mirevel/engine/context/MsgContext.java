@@ -11,16 +11,12 @@ import org.dom4j.Element;
  */
 public class MsgContext {
 	final String messageId;
-	final String appName;
-	final String channel;
 	final Map<String, Object> tmp = new HashMap<String, Object>();
 	final LinkedList<Element> etfs = new LinkedList<Element>();
 	String log_level;
 
-	MsgContext(String messageId, String appName, String channel) {
+	MsgContext(String messageId) {
 		this.messageId = messageId;
-		this.appName = appName;
-		this.channel = channel;
 	}
 
 	public void setLog_level(String log_level) {

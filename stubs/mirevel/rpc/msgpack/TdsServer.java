@@ -31,12 +31,11 @@ public class TdsServer implements IAppCaller, IHeartbeat {
 		this.app = app;
 	}
 
-	public static Server start(IApp app, String host, int port) throws IOException {
+	public static void start(IApp app, String host, int port) throws IOException {
 		Server server = new Server();
 		server.getEventLoop().getMessagePack().register(TranMsg.class, MsgPackClient.tranMsgTemplate);
 		server.serve(new TdsServer(app));
 		server.listen(host, port);
-		return server;
 	}
 
 	public TranMsg callTrans(final String appName, String service, final String logLevel, TranMsg msg) {
