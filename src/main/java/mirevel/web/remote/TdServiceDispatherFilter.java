@@ -212,11 +212,16 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 		Runnable run = new Runnable() {
 			public void run() {
 				while (true) {
-					TdServiceDispatherFilter.this.logger.info("发送心跳包0000",
-							new Object[0]);
-					String headdata = heartbeat.sendHeartbeat(appName, "0000");
-					TdServiceDispatherFilter.this.logger.info("接收返回数据%s",
-							new Object[] { headdata });
+					try {
+						TdServiceDispatherFilter.this.logger.info("发送心跳包0000",
+								new Object[0]);
+						String headdata = heartbeat.sendHeartbeat(appName, "0000");
+						TdServiceDispatherFilter.this.logger.info("接收返回数据%s",
+								new Object[] { headdata });
+					} catch (RuntimeException e) {
+						TdServiceDispatherFilter.this.logger.error(e, "发送心跳包失败",
+								new Object[0]);
+					}
 					try {
 						Thread.currentThread();
 						Thread.sleep(
