@@ -2,7 +2,6 @@ package mirevel.web;
 
 import java.io.File;
 import java.io.StringWriter;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -14,6 +13,7 @@ import java.util.Set;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang.time.FastDateFormat;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -24,7 +24,7 @@ import mirevel.log.ILog;
 public abstract class Form2Etf {
 	static final String DEFAULT_DIR_PATTERN = File.separator+"yyyyMM"
 			+ File.separator + "dd" + File.separator;
-	static final SimpleDateFormat df = new SimpleDateFormat(
+	static final FastDateFormat df = FastDateFormat.getInstance(
 			Form2Etf.DEFAULT_DIR_PATTERN);
 
 	protected ILog logger = null;

@@ -6,7 +6,6 @@ import com.google.common.collect.MapMaker;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -21,6 +20,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.time.FastDateFormat;
 import org.dom4j.Element;
 
 import mirevel.log.ILog;
@@ -55,7 +55,7 @@ public abstract class TdWebAdapter extends HttpServlet implements Filter {
 
 	static final String DEFAULT_DIR_PATTERN = File.separator + "yyyyMM"
 			+ File.separator + "dd" + File.separator;
-	static final SimpleDateFormat df = new SimpleDateFormat(
+	static final FastDateFormat df = FastDateFormat.getInstance(
 			TdWebAdapter.DEFAULT_DIR_PATTERN);
 
 	/**
