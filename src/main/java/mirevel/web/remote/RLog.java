@@ -1,5 +1,7 @@
 package mirevel.web.remote;
 
+import java.io.File;
+
 import mirevel.log.ILog;
 import mirevel.log.TdFileHandler;
 import mirevel.log.TdLogger;
@@ -26,7 +28,7 @@ public class RLog {
 	public static ILog getDynLogger(String patDir, String name,
 			TdLoggerLevel log_level) {
 		ILog logger = new TdLogger("channel_web", log_level, new TdFileHandler(
-				name));
+				new File(patDir, name).getPath()));
 		return logger;
 	}
 }

@@ -23,4 +23,12 @@ public class RLogTest {
 		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.contains("交易[T1]完成"));
 	}
+
+	@Test
+	public void getDynLoggerWritesIntoTheGivenDirectory() throws Exception {
+		File dir = new File(tmp.getRoot(), "dyn");
+		RLog.getDynLogger(dir.getPath(), "d.log", TdLoggerLevel.INFO).info("交易[%s]完成", "T2");
+		String text = new String(Files.readAllBytes(new File(dir, "d.log").toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.contains("交易[T2]完成"));
+	}
 }
