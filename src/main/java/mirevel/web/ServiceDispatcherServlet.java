@@ -151,7 +151,7 @@ public class ServiceDispatcherServlet extends HttpServlet {
                 }
             }).run();
         } catch (Throwable e) {
-            e.printStackTrace();
+            throw new ServletException(e);
         }
     }
     

@@ -75,6 +75,7 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 		}catch(Throwable e){
 			e.printStackTrace();
 			logger.error(e, "执行交易出错了哦");
+			throw new ServletException(e);
 		}
 	
 	}

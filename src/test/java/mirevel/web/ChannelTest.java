@@ -95,6 +95,8 @@ public class ChannelTest {
 		assertEquals(200, a.status);
 		assertTrue(a.body, a.body.startsWith("ETF={ROOT=["));
 		assertTrue(a.body, a.body.contains("{GREETING=Hello, Ann}"));
+		assertEquals(500, get("/nosuch.dow", null).status);
+		assertEquals(500, get("/login.dow?NAME=Ann", null).status);
 	}
 
 	@Test
@@ -122,7 +124,7 @@ public class ChannelTest {
 
 	@Test
 	public void requestsAndErrorsAreLoggedUnderHome() throws Exception {
-		get("/nosuch.tran", null);
+		assertEquals(500, get("/nosuch.tran", null).status);
 		assertTrue(read("log/{date}web.log").contains("交易[nosuch]不存在"));
 		assertTrue(read("trc/{date}web.trc").contains("/nosuch.tran"));
 		get("/hello.tran?NAME=Log", null);
