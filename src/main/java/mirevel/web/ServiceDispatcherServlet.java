@@ -80,7 +80,7 @@ public class ServiceDispatcherServlet extends HttpServlet {
             long msgid = sqn.getSqn(app.getName() + ".WEB");
             final String logName=String.format("WEB%013d", msgid);
 
-            final TdTransContainer container = (TdTransContainer) app.getInstance(TdTransContainer.class);
+            final TdTransContainer container = app.getInstance(TdTransContainer.class);
             container.serviceRunner(service, new RunnableFilter() {
                 
                 @Override

@@ -88,7 +88,7 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 	private ILogHandler getErrHandler() {
 		return new TdDynFileHandler2(new Supplier<File>() {
 			public File get() {
-				ResourceLocator res = (ResourceLocator) app
+				ResourceLocator res = app
 						.getInstance(ResourceLocator.class);
 				return res.getFile("log" + df.format(new Date()) + "web.log");
 			}
@@ -102,14 +102,14 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 		if (app == null) {
 			return Loggers.consoleLogger("WEB", log_level);
 		}
-		Stage s = (Stage) app.getInstance(Stage.class);
+		Stage s = app.getInstance(Stage.class);
 		if (s == Stage.TOOL) {
 			return Loggers.consoleLogger("WEB", log_level);
 		}
 
 		ILogHandler trcHandler = new TdDynFileHandler2(new Supplier<File>() {
 			public File get() {
-				ResourceLocator res = (ResourceLocator) app
+				ResourceLocator res = app
 						.getInstance(ResourceLocator.class);
 				return res.getFile("trc" + df.format(new Date()) + "web.trc");
 			}

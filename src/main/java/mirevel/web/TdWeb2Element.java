@@ -39,20 +39,20 @@ public class TdWeb2Element extends Form2Etf{
  }
  @Override
  protected ILog createLogger() {
-	 Stage s = (Stage) app.getInstance(Stage.class);
+	 Stage s = app.getInstance(Stage.class);
 		if (s == Stage.TOOL) {
 			return Loggers.consoleLogger("web", "DEBUG");
 		}
 			ILogHandler trcHandler = new TdDynFileHandler2(new Supplier<File>() {
 				public File get() {
-					ResourceLocator res = (ResourceLocator) app
+					ResourceLocator res = app
 							.getInstance(ResourceLocator.class);
 					return res.getFile("trc" + df.format(new Date())+"form2element.trc");
 				}
 			});
 			errLogHandler = new TdDynFileHandler2(new Supplier<File>() {
 				public File get() {
-					ResourceLocator res = (ResourceLocator) app
+					ResourceLocator res = app
 							.getInstance(ResourceLocator.class);
 					return res.getFile("log" + df.format(new Date())+"form2element.log");
 				}

@@ -54,7 +54,7 @@ public class TdWebTransaction4Jackson implements RunnableFilter {
 		TdWeb2Element form2element = new TdWeb2Element(app);
 		Element etfFromWeb = form2element.form2Etf(req);
 
-		SqnService sqn = (SqnService) app.getInstance(SqnService.class);
+		SqnService sqn = app.getInstance(SqnService.class);
 		long msgid = sqn.getSqn(app.getName() + ".WEB");
 
 		String logName = String.format("WEB%013d", msgid);
@@ -67,7 +67,7 @@ public class TdWebTransaction4Jackson implements RunnableFilter {
 		Log.seed(msgLogger);
 
 		PrintWriter w = null;
-		logger.info("交易[%s]开始执行!", new Object[] { logName });
+		logger.info("交易[%s]开始执行!", logName);
 		try {
 			r.run();
 			Map sessionMap = new HashMap();
@@ -79,7 +79,7 @@ public class TdWebTransaction4Jackson implements RunnableFilter {
 				if (!"true".equalsIgnoreCase(sess.attributeValue("invalid"))) {
 					sessionMap = TdWeb2Element.element2Map(sess, sessionMap);
 
-					Set keys = (Set) sessionMap.keySet();
+					Set keys = sessionMap.keySet();
 					for (Iterator keyIterator = keys.iterator(); keyIterator
 							.hasNext();) {
 						Object key = keyIterator.next();
@@ -90,7 +90,7 @@ public class TdWebTransaction4Jackson implements RunnableFilter {
 					try {
 						session.invalidate();
 					} catch (Exception e) {
-						logger.error("注销session失败!", new Object[] { e });
+						logger.error("注销session失败!", e);
 					}
 				}
 			}
@@ -111,29 +111,28 @@ public class TdWebTransaction4Jackson implements RunnableFilter {
 				w.write(msg);
 			}
 		} catch (Throwable t) {
-			logger.error(t, "交易[%s]执行出错!", new Object[] { logName });
+			logger.error(t, "交易[%s]执行出错!", logName);
 			throw new RuntimeException(String.format("交易[%s]执行出错!",
-					new Object[] { logName }), t);
+					logName), t);
 		} finally {
 			if (w != null) {
 				w.close();
 			}
-			this.logger.info("交易[%s]完成!", new Object[] { logName });
+			this.logger.info("交易[%s]完成!", logName);
 		}
 	}
 
 	protected ILog getMsgLogger(String messageId) {
-		Stage stage = (Stage) this.app.getInstance(Stage.class);
+		Stage stage = this.app.getInstance(Stage.class);
 		if (stage == Stage.TOOL)
 			return Loggers.consoleLogger("WEB-" + this.app.getName(), "DEBUG");
-		IMsgLogFactory msglog = (IMsgLogFactory) this.app
+		IMsgLogFactory msglog = this.app
 				.getInstance(IMsgLogFactory.class);
 
 		TdLogger logs = (TdLogger) msglog.createMsgLogger(this.errLogHandler,
 				messageId, "DEBUG");
 		logs.setLogLevel(log_level);
-		((MsgContext) Context.getInstance(MsgContext.class))
-				.setLog_level(log_level);
+		Context.getInstance(MsgContext.class).setLog_level(log_level);
 		return logs;
 	}
 }

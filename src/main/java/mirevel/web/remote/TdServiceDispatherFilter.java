@@ -70,8 +70,8 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 			TdRemoteForm2Etf etf = new TdRemoteForm2Etf();
 			Element root = genEtf(req, etf);
 
-			logger.info("交易编号为[%019d]的[%s]交易请求ETF树为[%s]", new Object[] { reqId,
-					service, root.asXML() });
+			logger.info("交易编号为[%019d]的[%s]交易请求ETF树为[%s]", reqId,
+					service, root.asXML());
 			// 通过RPC客户端调用TDS平台交易
 			TranMsg msg = new TranMsg(root);
 			msg = caller.callTrans(appNam, service, log_level, msg);
@@ -80,8 +80,7 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 
 			// Handle Session
 			root = (Element) msg.getBody();
-			logger.info("交易编号为[%019d]返回的ETF树为[%s]",
-					new Object[] { reqId, root.asXML() });
+			logger.info("交易编号为[%019d]返回的ETF树为[%s]", reqId, root.asXML());
 			Element sess = root.element("SESSIONS");
 			HttpSession session;
 			if (sess != null) {
@@ -97,14 +96,14 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 					try {
 						session.invalidate();
 					} catch (Exception e) {
-						logger.error("注销session失败!", new Object[] { e });
+						logger.error("注销session失败!", e);
 					}
 				}
 				root.remove(sess);
 			}
 			httpResponse(root, req, resp);
 		} catch (Throwable e) {
-			this.logger.error(e, "执行交易出错了", new Object[0]);
+			this.logger.error(e, "执行交易出错了");
 			throw new ServletException(e);
 		}
 	}
@@ -132,7 +131,7 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 				String json = Form2Etf.map2Json(etfMap);
 				resp.setCharacterEncoding(this.responseEncoding);
 				resp.setContentType("text/html;charset=UTF-8");
-				this.logger.info("转换为json格式是[%s]", new Object[] { json });
+				this.logger.info("转换为json格式是[%s]", json);
 				resp.getWriter().write(json);
 			}
 		}
@@ -180,16 +179,14 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 	
 	private void connect2TDS() throws ServletException {
 		try {
-			logger.info("正在尝试连接到服务器[%s][%d]",
-					new Object[] { this.host, Integer.valueOf(this.port) });
+			logger.info("正在尝试连接到服务器[%s][%d]", this.host, this.port);
 			ClientConfig clientConifg = new TcpClientConfig();
 			clientConifg.setRequestTimeout(this.requestTimeout);
 			MsgPackClient pc = new MsgPackClient(new Client(this.host,
 					this.port, clientConifg));
-			this.caller = ((IAppCaller) pc.proxy(IAppCaller.class));
-			this.heartbeat = ((IHeartbeat) pc.proxy(IHeartbeat.class));
-			logger.info("连接服务器[%s][%d]完成",
-					new Object[] { this.host, Integer.valueOf(this.port) });
+			this.caller = pc.proxy(IAppCaller.class);
+			this.heartbeat = pc.proxy(IHeartbeat.class);
+			logger.info("连接服务器[%s][%d]完成", this.host, this.port);
 			startHearThread(this.appNam, this.heartbeat);
 		} catch (UnknownHostException e) {
 			throw new ServletException(e);
@@ -213,22 +210,16 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 			public void run() {
 				while (true) {
 					try {
-						TdServiceDispatherFilter.this.logger.info("发送心跳包0000",
-								new Object[0]);
+						logger.info("发送心跳包0000");
 						String headdata = heartbeat.sendHeartbeat(appName, "0000");
-						TdServiceDispatherFilter.this.logger.info("接收返回数据%s",
-								new Object[] { headdata });
+						logger.info("接收返回数据%s", headdata);
 					} catch (RuntimeException e) {
-						TdServiceDispatherFilter.this.logger.error(e, "发送心跳包失败",
-								new Object[0]);
+						logger.error(e, "发送心跳包失败");
 					}
 					try {
-						Thread.currentThread();
-						Thread.sleep(
-								1000 * TdServiceDispatherFilter.this.heartInterval);
+						Thread.sleep(1000 * heartInterval);
 					} catch (InterruptedException e) {
-						TdServiceDispatherFilter.this.logger.info("心跳包发送线程被中断",
-								new Object[] { e });
+						logger.info("心跳包发送线程被中断", e);
 						break;
 					}
 				}
