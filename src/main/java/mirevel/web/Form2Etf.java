@@ -76,7 +76,6 @@ public abstract class Form2Etf {
 		reqIpE.setText(request.getRemoteAddr());
 
 		Object value = null;
-		en = null;
 		en = request.getAttributeNames();
 		if (en != null) {
 			while (en.hasMoreElements()) {
@@ -97,8 +96,6 @@ public abstract class Form2Etf {
 		if (session == null) {
 			return etf;
 		}
-		value = null;
-		en = null;
 		en = session.getAttributeNames();
 		if (en == null) {
 			return etf;
@@ -220,7 +217,6 @@ public abstract class Form2Etf {
 			return rootMap;
 		}
 		List<Element> elements = root.elements();
-		Element jsonElement = null;
 		for (Element e : elements) {
 			String eName = e.getName().trim();
 			List<Element> nodes = root.elements(eName);
@@ -230,7 +226,6 @@ public abstract class Form2Etf {
 				List<Map> list = new ArrayList<Map>();
 				int i = 0;
 				for (Element node : nodes) {
-					List<Element> nodes2 = node.elements();
 					Map map2 = new HashMap();
 					list.add(Form2Etf.element2Map(node, map2));
 					if (!"".equals(node.getTextTrim()))
