@@ -100,16 +100,16 @@ public abstract class Form2Etf {
 		if (en == null) {
 			return etf;
 		}
-		Element sessiontAttrs = etf
+		Element sessionAttrs = etf
 				.element(TdWebConstants.WEB_SESSION_ATTR_ETF_NAME);
-		if (sessiontAttrs == null) {
-			sessiontAttrs = etf
+		if (sessionAttrs == null) {
+			sessionAttrs = etf
 					.addElement(TdWebConstants.WEB_SESSION_ATTR_ETF_NAME);
 		}
 		while (en.hasMoreElements()) {
 			String name = en.nextElement();
 			value = session.getAttribute(name);
-			Element nodElement = sessiontAttrs.addElement(name.toUpperCase());
+			Element nodElement = sessionAttrs.addElement(name.toUpperCase());
 			if (value instanceof Map) {
 				map2Element((Map) value, nodElement);
 			} else {
@@ -182,11 +182,11 @@ public abstract class Form2Etf {
 				Iterator iter = ((List) m.get(key)).iterator();
 				while (iter.hasNext()) {
 					Element e = root.addElement(key.toUpperCase());
-					Object oo = iter.next();
-					if (oo instanceof Map) {
-						map2Element((Map) oo, e);
+					Object item = iter.next();
+					if (item instanceof Map) {
+						map2Element((Map) item, e);
 					} else {
-						e.setText(String.valueOf(oo));
+						e.setText(String.valueOf(item));
 					}
 				}
 

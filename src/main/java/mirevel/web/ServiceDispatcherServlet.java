@@ -109,7 +109,7 @@ public class ServiceDispatcherServlet extends HttpServlet {
                     }
                 }
                 
-                private void reponse(Map map) {
+                private void response(Map map) {
                     String forward=(String)map.get("WSO");
                     if(forward!=null) {
                         try {

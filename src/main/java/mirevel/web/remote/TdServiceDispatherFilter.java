@@ -111,9 +111,9 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 	public void httpResponse(Element root, HttpServletRequest req,
 			HttpServletResponse resp) throws ServletException, IOException {
 		// Other Process(redirect,forward,=json)
-		TdRemoteForm2Etf from = new TdRemoteForm2Etf();
-		if (from.needForward(root)) {
-			String url = from.getForwardUrl(root);
+		TdRemoteForm2Etf form = new TdRemoteForm2Etf();
+		if (form.needForward(root)) {
+			String url = form.getForwardUrl(root);
 			root.remove(root.element("_REQUESTATTR"));
 			Map etfMap = new HashMap();
 			etfMap = Form2Etf.element2Map(root, etfMap);
@@ -121,8 +121,8 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 			req.setAttribute("ETF", etfMap);
 			req.getRequestDispatcher(url).forward(req, resp);
 		} else {
-			if (from.needRedirect(root)) {
-				String url = from.getRedirectdUrl(root);
+			if (form.needRedirect(root)) {
+				String url = form.getRedirectdUrl(root);
 				resp.sendRedirect(url);
 			} else {
 				root.remove(root.element("_REQUESTATTR"));
@@ -180,14 +180,14 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 	private void connect2TDS() throws ServletException {
 		try {
 			logger.info("正在尝试连接到服务器[%s][%d]", this.host, this.port);
-			ClientConfig clientConifg = new TcpClientConfig();
-			clientConifg.setRequestTimeout(this.requestTimeout);
+			ClientConfig clientConfig = new TcpClientConfig();
+			clientConfig.setRequestTimeout(this.requestTimeout);
 			MsgPackClient pc = new MsgPackClient(new Client(this.host,
-					this.port, clientConifg));
+					this.port, clientConfig));
 			this.caller = pc.proxy(IAppCaller.class);
 			this.heartbeat = pc.proxy(IHeartbeat.class);
 			logger.info("连接服务器[%s][%d]完成", this.host, this.port);
-			startHearThread(this.appNam, this.heartbeat);
+			startHeartThread(this.appNam, this.heartbeat);
 		} catch (UnknownHostException e) {
 			throw new ServletException(e);
 		}
@@ -205,7 +205,7 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 		this.pe.shutdownNow();
 	}
 
-	private void startHearThread(final String appName, IHeartbeat heartbeat) {
+	private void startHeartThread(final String appName, IHeartbeat heartbeat) {
 		Runnable run = new Runnable() {
 			public void run() {
 				while (true) {
