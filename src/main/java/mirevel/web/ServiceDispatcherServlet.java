@@ -114,7 +114,7 @@ public class ServiceDispatcherServlet extends HttpServlet {
                     if(forward!=null) {
                         try {
                             req.getRequestDispatcher(forward).forward(req, resp);
-                        } catch (javax.servlet.ServletException e1) {
+                        } catch (ServletException e1) {
                         } catch (IOException e1) {
                             e1.printStackTrace();
                         }

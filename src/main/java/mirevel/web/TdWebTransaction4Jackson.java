@@ -72,7 +72,7 @@ public class TdWebTransaction4Jackson implements RunnableFilter {
 			r.run();
 			Map sessionMap = new HashMap();
 			Element rspRoot = Etf.peek();
-			Element sess = rspRoot.element("SESSIONS");
+			Element sess = rspRoot.element(TdWebConstants.WEB_SESSION_ATTR_ETF_NAME);
 			HttpSession session;
 			if (sess != null) {
 				session = req.getSession();

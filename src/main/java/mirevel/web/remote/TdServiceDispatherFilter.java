@@ -29,6 +29,7 @@ import mirevel.log.Loggers;
 import mirevel.rpc.msgpack.MsgPackClient;
 import mirevel.web.Form2Etf;
 import mirevel.web.TdWebAdapter;
+import mirevel.web.TdWebConstants;
 
 public class TdServiceDispatherFilter extends TdWebAdapter {
 	private static final long serialVersionUID = -3038037257583408904L;
@@ -81,7 +82,7 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 			// Handle Session
 			root = (Element) msg.getBody();
 			logger.info("交易编号为[%019d]返回的ETF树为[%s]", reqId, root.asXML());
-			Element sess = root.element("SESSIONS");
+			Element sess = root.element(TdWebConstants.WEB_SESSION_ATTR_ETF_NAME);
 			HttpSession session;
 			if (sess != null) {
 				session = req.getSession();
@@ -114,7 +115,7 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 		TdRemoteForm2Etf form = new TdRemoteForm2Etf();
 		if (form.needForward(root)) {
 			String url = form.getForwardUrl(root);
-			root.remove(root.element("_REQUESTATTR"));
+			root.remove(root.element(TdWebConstants.WEB_REQUEST_ATTR_ETF_NAME));
 			Map etfMap = new HashMap();
 			etfMap = Form2Etf.element2Map(root, etfMap);
 
@@ -125,7 +126,7 @@ public class TdServiceDispatherFilter extends TdWebAdapter {
 				String url = form.getRedirectdUrl(root);
 				resp.sendRedirect(url);
 			} else {
-				root.remove(root.element("_REQUESTATTR"));
+				root.remove(root.element(TdWebConstants.WEB_REQUEST_ATTR_ETF_NAME));
 				Map etfMap = new HashMap();
 				etfMap = Form2Etf.element2Map(root, etfMap);
 				String json = Form2Etf.map2Json(etfMap);
